@@ -136,6 +136,7 @@ public class PrimMidp extends MIDlet implements Runnable, CommandListener {
 		try {
 		    if (System.getProperty("primMidp.exitAtEnd") != null) {
 			destroyApp(true);
+			notifyDestroyed();
 		    }
 		    waitingAtResult = true;
 		    wait();
