@@ -202,7 +202,7 @@ public class PrimMidpTest {
     public void nextTestEndsTheTestAndPausesAtTheStartOfTheNext() {
 	startRun("2");
 	press(midlet.nextTest);
-	int[] paused = awaitPaused();
+	awaitPaused();
 	assertTrue(PrimMidp.times[0] >= 0);
 	// The next test has cleared the screen, so one step leaves a single primitive on it.
 	press(midlet.stepCommand);
