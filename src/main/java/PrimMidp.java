@@ -22,6 +22,7 @@ public class PrimMidp extends MIDlet implements Runnable, CommandListener {
     private PrimCanvas canvas;
     private boolean doRestart;
     private boolean waitingAtResult = false;
+    private boolean started = false;
 
     /**
      * One slot per timed test, filled in the order runTest produces them and labelled by the same
@@ -59,6 +60,10 @@ public class PrimMidp extends MIDlet implements Runnable, CommandListener {
     }
     
     protected void startApp() throws MIDletStateChangeException {
+	// A resume after pauseApp keeps the one run thread and the screen it shows.
+	if (started)
+	    return;
+	started = true;
 	try {
 	    canvas.addCommand(restartCommand);
 	    canvas.addCommand(pauseCommand);
@@ -131,15 +136,17 @@ public class PrimMidp extends MIDlet implements Runnable, CommandListener {
 	    outputResultLine(f, "Total " + totalTime + " ms");
 	    
 	    // The flag is set under the same lock that Restart takes, so notify is only sent while
-	    // this thread is waiting here.
+	    // this thread is waiting here; a Restart pressed before that is seen in doRestart.
 	    synchronized (this) {
 		try {
 		    if (System.getProperty("primMidp.exitAtEnd") != null) {
 			destroyApp(true);
 			notifyDestroyed();
+			return;
 		    }
 		    waitingAtResult = true;
-		    wait();
+		    if (! doRestart)
+			wait();
 		    waitingAtResult = false;
 		} catch (Exception e) { }
 	    }

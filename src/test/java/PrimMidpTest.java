@@ -97,6 +97,14 @@ public class PrimMidpTest {
 	});
     }
 
+    private static int runThreads() {
+	int n = 0;
+	for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+	    if (Arrays.toString(stack).contains("PrimMidp.run("))
+		n++;
+	return n;
+    }
+
     private void press(Command c) {
 	display.commandAction(c, display.getCurrent());
     }
@@ -242,10 +250,12 @@ public class PrimMidpTest {
 	awaitRunsAtResults();
 
 	System.setProperty("primMidp.exitAtEnd", "true");
+	int runs = runThreads();
 	start("1");
 	PrimMidp m = midlet;
 	await("destroyed", () -> MIDletBridge.getMIDletContext(m) == null);
 	assertTrue(console.toString().contains("Total "));
+	await("the run thread to end", () -> runThreads() == runs);
     }
 
     @Test
@@ -254,7 +264,13 @@ public class PrimMidpTest {
 	sleep(2000);
 	assertEquals(0, resultsPrinted());
 	MIDletBridge.getMIDletAccess(midlet).pauseApp();
-	awaitResults(null);
+	Form results = awaitResults(null);
+	// The host starts the MIDlet again when its window is restored.
+	int runs = runThreads();
+	MIDletBridge.getMIDletAccess(midlet).startApp();
+	sleep(500);
+	assertEquals(runs, runThreads());
+	assertEquals(results, display.getCurrent());
 
 	startRun("1000");
 	MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
