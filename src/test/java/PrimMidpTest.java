@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -84,25 +85,21 @@ public class PrimMidpTest {
 	}
     }
 
-    /** Waits until the run thread of every MIDlet started waits at its results. */
-    private static void awaitRunsAtResults() {
-	await("runs at their results", () -> {
-	    for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-		String stack = Arrays.toString(t.getValue());
-		if (stack.contains("PrimMidp.run(") && (stack.contains("PrimCanvas")
-		    || t.getKey().getState() != Thread.State.WAITING))
-		    return false;
-	    }
-	    return true;
-	});
+    /** The run thread of every MIDlet started, with its stack. */
+    private static Map<Thread, String> runThreads() {
+	Map<Thread, String> runs = new HashMap<Thread, String>();
+	for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+	    String stack = Arrays.toString(t.getValue());
+	    if (stack.contains("PrimMidp.run("))
+		runs.put(t.getKey(), stack);
+	}
+	return runs;
     }
 
-    private static int runThreads() {
-	int n = 0;
-	for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
-	    if (Arrays.toString(stack).contains("PrimMidp.run("))
-		n++;
-	return n;
+    /** Waits until the run thread of every MIDlet started waits at its results. */
+    private static void awaitRunsAtResults() {
+	await("runs at their results", () -> runThreads().entrySet().stream().noneMatch(
+	    t -> t.getValue().contains("PrimCanvas") || t.getKey().getState() != Thread.State.WAITING));
     }
 
     private void press(Command c) {
@@ -250,12 +247,12 @@ public class PrimMidpTest {
 	awaitRunsAtResults();
 
 	System.setProperty("primMidp.exitAtEnd", "true");
-	int runs = runThreads();
+	int runs = runThreads().size();
 	start("1");
 	PrimMidp m = midlet;
 	await("destroyed", () -> MIDletBridge.getMIDletContext(m) == null);
 	assertTrue(console.toString().contains("Total "));
-	await("the run thread to end", () -> runThreads() == runs);
+	await("the run thread to end", () -> runThreads().size() == runs);
     }
 
     @Test
@@ -266,10 +263,10 @@ public class PrimMidpTest {
 	MIDletBridge.getMIDletAccess(midlet).pauseApp();
 	Form results = awaitResults(null);
 	// The host starts the MIDlet again when its window is restored.
-	int runs = runThreads();
+	int runs = runThreads().size();
 	MIDletBridge.getMIDletAccess(midlet).startApp();
 	sleep(500);
-	assertEquals(runs, runThreads());
+	assertEquals(runs, runThreads().size());
 	assertEquals(results, display.getCurrent());
 
 	startRun("1000");
