@@ -74,7 +74,7 @@ public class PrimMidp extends MIDlet implements Runnable, CommandListener {
 	    canvas.addCommand(stepCommand);
 	    
 	    canvas.setCommandListener(this);
-	    display.setCurrent((Displayable)canvas);
+	    display.setCurrent(canvas);
 	    
 	    // Must run before the test thread starts, because the tests and clearScrn read data and
 	    // colors.
@@ -129,7 +129,6 @@ public class PrimMidp extends MIDlet implements Runnable, CommandListener {
 	    
 	    long totalTime = 0;
 	    for (int i= 0; i < times.length; i++) {
-		String name = names[i];
 		outputResultLine(f, names[i] + ": " + times[i] + " ms");
 		totalTime += times[i];
 	    }
