@@ -51,7 +51,7 @@ public class PrimMidp extends MIDlet implements Runnable, CommandListener {
     Command clearCommand    = new Command("Clear", Command.SCREEN, 10);
     Command restartCommand  = new Command("Restart", Command.SCREEN, 20);
     Command exitCommand     = new Command("Exit", Command.STOP, 5);
-    Command nextTest	   = new Command("Next Test", Command.OK, 6);
+    Command nextTestCommand = new Command("Next Test", Command.OK, 6);
     
     public PrimMidp() {
 	display = Display.getDisplay(this);
@@ -69,7 +69,7 @@ public class PrimMidp extends MIDlet implements Runnable, CommandListener {
 	    canvas.addCommand(pauseCommand);
 	    canvas.addCommand(continueCommand);
 	    canvas.addCommand(clearCommand);
-	    canvas.addCommand(nextTest);
+	    canvas.addCommand(nextTestCommand);
 	    canvas.addCommand(exitCommand);
 	    canvas.addCommand(stepCommand);
 	    
@@ -180,7 +180,7 @@ public class PrimMidp extends MIDlet implements Runnable, CommandListener {
 		canvas.cont();
 	    } else if (c == clearCommand) {
 		canvas.clearScrn();
-	    } else if (c == nextTest) {
+	    } else if (c == nextTestCommand) {
 		canvas.nextTest();
 	    }
 	}

@@ -206,7 +206,7 @@ public class PrimMidpTest {
     @Test
     public void nextTestEndsTheTestAndPausesAtTheStartOfTheNext() {
 	startRun("2");
-	press(midlet.nextTest);
+	press(midlet.nextTestCommand);
 	awaitPaused();
 	assertTrue(PrimMidp.times[0] >= 0);
 	// The next test has cleared the screen, so one step leaves a single primitive on it.
